@@ -1,0 +1,24 @@
+package com.torravio.uci.server.test;
+
+import com.torravio.uci.server.sender.Messages;
+
+import javax.jms.ObjectMessage;
+
+/**
+ *
+ * Prueba de la cola JMS de mensajes
+ */
+public class UCIMensajesTest implements Tester {
+
+    @Override
+    public boolean test(String pParam) throws Exception {
+        // Only builds a message and never sends it, so success means the queue objects could be
+        // created.
+        Messages res = Messages.getInstance(true);
+        ObjectMessage by = res.createObjectMessage();
+        by.setStringProperty("TEST", "TEST");
+        by.setObject("Test");
+        return true;
+    }
+
+}
