@@ -2,6 +2,7 @@ package com.torravio.uci.server;
 
 import com.torravio.common.conectivity.HbSession;
 import com.torravio.hb.persistence.gene.Tchannels;
+import com.torravio.hb.persistence.uci.Tdevice;
 import com.torravio.uci.client.UCILogger;
 import com.torravio.uci.common.Parameters;
 import com.torravio.uci.common.UCIException;
@@ -170,7 +171,7 @@ public class ServiceProvider extends HttpServlet {
 					Command com=new Command(this);
 					resp=com.setCommand(m);
 				}
-				resp.put("response", SUCCESS);
+				resp.putIfAbsent("response", SUCCESS);
 				oi.close();
 			} catch(Exception e) {
 				UCILogger.getInstance().throwing(e);
@@ -401,8 +402,12 @@ public class ServiceProvider extends HttpServlet {
 			List ondevices=ch.getServices();
 
 			// Se quitan de la lista del servidor los dispositivos activos en el canal
-			List offdevices;
-			offdevices=da.getServiceList(channel,this.server);
+			List offdevices=new ArrayList();
+			for(Object[] row:da.getServiceList(channel,this.server)) {
+				Map<String,String> mdev=new HashMap<String,String>();
+				mdev.put("NAME",((Tdevice)row[0]).getPk().getCdispositivo());
+				offdevices.add(mdev);
+			}
 
 			for (int i=0;i<ondevices.size();i++) {
 				String ondevice=((Service)ondevices.get(i)).getDispositivo();

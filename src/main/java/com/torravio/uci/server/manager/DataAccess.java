@@ -120,7 +120,7 @@ public class DataAccess {
                 commit = this.setDeviceStatus("0", pChannel, pDispositivo, commit, callerName);
             }
 
-            if (commit || this.saveEvent(pChannel, pDispositivo, pEvent, pData, pSequence, commit, callerName)) {
+            if (this.saveEvent(pChannel, pDispositivo, pEvent, pData, pSequence, commit, callerName)) {
                 this.commit(callerName);
             }
 

@@ -9,7 +9,7 @@ import javax.jms.BytesMessage;
 
 public class JmsTester {
 	
-	public int ColaId = 0;
+	public static int ColaId = 0;
 
 	public void runTest() throws Exception {
 		

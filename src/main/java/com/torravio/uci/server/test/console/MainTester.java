@@ -12,8 +12,14 @@ public class MainTester {
 	 * Pagina de salida (salida estandar o writer de la JSP)
 	 */
 	public PrintWriter out = null;
+
+	/**
+	 * Salida del reporte en curso, la que toman OutPrintMsg y OutPrinter
+	 */
+	private static PrintWriter current = null;
 	
 	public MainTester(){
+		this.out = current;
 	}
 	
 	/**
@@ -21,6 +27,7 @@ public class MainTester {
 	 */
 	public MainTester(PrintWriter out){
 		this.out = out;
+		current = out;
 	}
 
 	// Ejecucion de todos los test
@@ -53,5 +60,6 @@ public class MainTester {
 	PrintWriter out = new PrintWriter(System.out);
 	MainTester caller = new MainTester(out);
 	caller.executeTest();
+	out.flush();
 	}
 }
