@@ -43,8 +43,10 @@ public final class Fixture {
     /** Every message logged under "UCI" */
     public static final List<String> LOG = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
+    private static final Logger UCI = Logger.getLogger("UCI");
+
     static {
-        Logger.getLogger("UCI").addHandler(new Handler() {
+        UCI.addHandler(new Handler() {
             @Override
             public void publish(LogRecord r) {
                 LOG.add(r.getMessage());
