@@ -350,20 +350,27 @@ public class QueueManager
         MessageConsumer rcv = this.qsess.createConsumer(this.ourQ, pCriteria);
         Message msg = null;
         int timeout = (pTimeout < 1 ? 1 : (int) Math.floor(pTimeout * 1000));
-        if (timeout == 1)
+        // The consumer is closed on timeout too; left open it would keep taking later messages.
+        try
         {
-            msg = rcv.receiveNoWait();
+            if (timeout == 1)
+            {
+                msg = rcv.receiveNoWait();
 
-            if (msg == null)
-                throw new UCIException("UCI-0010", "Timeout de espera en la lectura de mensajes ");
+                if (msg == null)
+                    throw new UCIException("UCI-0010", "Timeout de espera en la lectura de mensajes ");
+            }
+            else
+            {
+                msg = rcv.receive(timeout);
+                if (msg == null)
+                    throw new UCIException("UCI-0010", "Timeout de espera en la lectura de mensajes " + pTimeout);
+            }
         }
-        else
+        finally
         {
-            msg = rcv.receive(timeout);
-            if (msg == null)
-                throw new UCIException("UCI-0010", "Timeout de espera en la lectura de mensajes " + pTimeout);
+            rcv.close();
         }
-        rcv.close();
         return msg;
     }
 
