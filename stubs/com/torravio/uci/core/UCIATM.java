@@ -1,3 +1,4 @@
+// STAND-IN (stubs/): simulated processing module of the test channel ATM; see the README.
 package com.torravio.uci.core;
 
 import com.torravio.hb.persistence.gene.channel.Tchanneltransactions;

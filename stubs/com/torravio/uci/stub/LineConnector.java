@@ -1,3 +1,4 @@
+// STAND-IN (stubs/): simulated device connector, not a real one; see the README.
 package com.torravio.uci.stub;
 
 import com.torravio.uci.common.UCIException;
