@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.uci.common.UCIException;
 import com.torravio.uci.server.jms.QueueManager;
+import com.torravio.uci.server.mail.ErrorEvent;
 import com.torravio.uci.server.manager.DataAccess;
 import com.torravio.uci.server.manager.DeviceEventTypes;
 import com.torravio.uci.server.services.Channel;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Controlador's counters, Channel's fallback and threads, QueueManager's receive. */
+/** Controlador's counters, ErrorEvent's failure, Channel's fallback and threads, QueueManager's receive. */
 class ComponentsTest {
 
     @BeforeAll
@@ -56,6 +57,13 @@ class ComponentsTest {
         assertEquals(1, d.getErrorCount());
         assertTrue(d.getInitDateString().length() > 0);
         assertEquals("null/null", d.getName());
+    }
+
+    @Test
+    void alertThatCannotBeMailedIsOnlyLogged() {
+        // no SMTP server runs here: a disconnecting connector must still finish its stop
+        new ErrorEvent("RUTEADOR Desconectado: UCI1");
+        assertTrue(Fixture.LOG.stream().anyMatch(l -> l.startsWith("No se pudo enviar la alerta [RUTEADOR Desconectado: UCI1]")));
     }
 
     @Test

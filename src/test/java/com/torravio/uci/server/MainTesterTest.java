@@ -57,7 +57,7 @@ class MainTesterTest {
         Parameters.getConfig().setProperty("queue.rmi.local", "false");
         try {
             String html = report();
-            assertTrue(html.contains("*Test Test de Colas JMS(REMOTE)") || html.contains("Test de Colas JMS(REMOTE)"));
+            assertTrue(html.contains("Test de Colas JMS(REMOTE)"));
             assertTrue(html.contains("*Test RMI(JMS) SERVER</td><td><center><img src=\"red-status.gif\""), html);
             assertTrue(html.endsWith("</body></html>"));
         } finally {

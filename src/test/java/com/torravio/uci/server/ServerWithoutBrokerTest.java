@@ -29,5 +29,7 @@ class ServerWithoutBrokerTest {
             assertFalse(con.isAlive());
             assertEquals("DOWN", con.getStatus());
         }
+        Fixture.jetty.stop();
+        assertEquals("0", Fixture.rows("select enlinea from tservidoraplicacion").get(0).get(0));
     }
 }
