@@ -134,20 +134,14 @@ public final class Fixture {
 
     public static void update(String sql, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection(DB, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
+            bind(ps, params).executeUpdate();
         }
     }
 
     public static List<List<Object>> rows(String sql, Object... params) throws Exception {
         List<List<Object>> l = new ArrayList<List<Object>>();
         try (Connection c = DriverManager.getConnection(DB, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
+            ResultSet rs = bind(ps, params).executeQuery();
             while (rs.next()) {
                 List<Object> row = new ArrayList<Object>();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -157,6 +151,13 @@ public final class Fixture {
             }
         }
         return l;
+    }
+
+    private static PreparedStatement bind(PreparedStatement ps, Object... params) throws Exception {
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     /** Waits up to ten seconds for the condition. */
