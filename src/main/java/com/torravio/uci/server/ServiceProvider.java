@@ -132,7 +132,7 @@ public class ServiceProvider extends HttpServlet {
 			out.println("<td height=19 colspan=2 class=subtit>Canales</td>");
 			out.println("</tr>");
 
-			for (Channel channel : this.channels.values()) {
+			for (Channel channel : new ArrayList<Channel>(this.channels.values())) {
 				out.println("<tr><td height=19 class=listValor>"+channel.getName()+"-"+channel.getDescription()+"</td>");
 				if (channel.isStarted()) {
 					out.println("<td align='center'><img src='green-status.gif' width=20 height=20></td>");
@@ -164,6 +164,7 @@ public class ServiceProvider extends HttpServlet {
 			try {
 				InputStream in=request.getInputStream();
 				ObjectInputStream oi=new ObjectInputStream(in);
+				oi.setObjectInputFilter(Command.SERIAL_FILTER);
 				Map<String,Object> m=(Map<String,Object>) oi.readObject();
 				String command=(String) m.get("command");
 				// Aqui se determina si es un mensaje o comando

@@ -121,6 +121,8 @@ class CommandsTest {
         Map<String, Object> unknown = Fixture.post("command", "3", "chanel", "XYZ");
         assertEquals("1", unknown.get("response"));
         assertEquals("El canal XYZ no fue encontrado o no posee servicios", unknown.get("description"));
+        // only maps of java.lang and java.util values are read from the body
+        assertEquals("1", Fixture.post("command", "20", "archivo", new java.io.File("x")).get("response"));
     }
 
     private static Map<?, ?> channel(String name) throws Exception {

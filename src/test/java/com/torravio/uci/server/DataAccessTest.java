@@ -31,6 +31,7 @@ class DataAccessTest {
                 "insert into tdispositivos values ('T', 'ODD', 'LINE', 'LINE', '', null, '1', 'X', '0', null)",
                 "insert into tdispositivos values ('T', 'FIT1', 'FIT', 'FIT', '', null, '1', '0', '0', null)",
                 "insert into tdispositivos values ('T', 'FITS1', 'FITS', 'FITS', '', null, '1', '0', '0', null)",
+                "insert into tdispositivos values ('T', 'NOTYPE', null, null, '', null, '1', '0', '0', null)",
                 "insert into tdispositivosfit values ('T', 'FIT1', 'UCI1', '0')");
         Sender.server = "UCI1";
     }
@@ -89,10 +90,15 @@ class DataAccessTest {
         da.addMessage("T", "ODD", DeviceEventTypes.CONNECT, 3, longData);
         da.addMessage("T", "ODD", DeviceEventTypes.INIT, 0, "");
         da.addMessage("T", "ODD", DeviceEventTypes.ERROR, 0, "");
-        assertEquals(List.of(Arrays.asList("C", "x".repeat(119), 3)),
+        assertEquals(List.of(Arrays.asList("C", "x".repeat(120), 3)),
                 Fixture.rows("select tipoevento, datosevento, ssecuencia from teventosdispositivo where cdispositivo = 'ODD'"));
         da.addMessage("UCI", "CONSUMIDOR", DeviceEventTypes.CONNECT, 0, "");
         assertEquals(0, events("CONSUMIDOR"));
+        // a device with no row stores nothing; one without controller type still gets its row
+        da.addMessage("T", "NADA", DeviceEventTypes.CONNECT, 0, "");
+        da.addMessage("T", "NOTYPE", DeviceEventTypes.CONNECT, 0, "");
+        assertEquals(Arrays.asList("1", "UCI1"), device("NOTYPE"));
+        assertEquals(1, events("NOTYPE"));
         Parameters.getConfig().setProperty("uci.events.save", "false");
         try {
             da.addMessage("T", "ODD", DeviceEventTypes.DISCONNECT, 0, "");

@@ -12,6 +12,7 @@ import com.torravio.uci.server.services.Service;
 import com.torravio.uci.server.test.UCITester;
 
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -38,6 +39,8 @@ public class Command {
 
     public static final String SUCCESS = "0";
     public static final String ERROR = "1";
+    /** Clases que se aceptan al leer los mapas de comandos y de respuestas */
+    public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;!*");
 
     private static final String ALREADY_STARTED = "El servicio {0} del canal {1} ya se encuentra iniciado";
     private static final String ALREADY_STOPED = "El servicio {0}  del canal {1} ya se encuentra detenido";
@@ -283,6 +286,7 @@ public class Command {
         oo.writeObject(msg);
         InputStream in = con.getInputStream();
         ObjectInputStream io = new ObjectInputStream(in);
+        io.setObjectInputFilter(SERIAL_FILTER);
         Object res = io.readObject();
         io.close();
         oo.close();

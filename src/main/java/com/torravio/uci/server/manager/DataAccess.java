@@ -71,19 +71,19 @@ public class DataAccess {
      */
     public void addIdentifier(String pIdentifier, String pServer) throws Exception {
         this.initSession(CallerFinder.getCallerName());
-        // removeUsedIdentifier calls begin again, which does nothing here. The delete of the old
-        // row and the insert of the new one are therefore committed or rolled back together.
-        this.begin(CallerFinder.getCallerName());
-        Tanswerpendantmessageid id = this.existsIdentifier(pIdentifier);
-        if (id != null) {
-            this.removeUsedIdentifier(id);
-        }
-
-        id = new Tanswerpendantmessageid(pIdentifier);
-        id.setCservidoraplicacion(pServer);
-        id.setIngreso(new Timestamp(System.currentTimeMillis()));
-
         try {
+            // removeUsedIdentifier calls begin again, which does nothing here. The delete of the old
+            // row and the insert of the new one are therefore committed or rolled back together.
+            this.begin(CallerFinder.getCallerName());
+            Tanswerpendantmessageid id = this.existsIdentifier(pIdentifier);
+            if (id != null) {
+                this.removeUsedIdentifier(id);
+            }
+
+            id = new Tanswerpendantmessageid(pIdentifier);
+            id.setCservidoraplicacion(pServer);
+            id.setIngreso(new Timestamp(System.currentTimeMillis()));
+
             LOGGER.debug("Agregando nuevo identificador [" + pIdentifier + "] para el servidor " + pServer);
             Helper.save(id);
             this.commit(CallerFinder.getCallerName());
@@ -106,7 +106,7 @@ public class DataAccess {
     public void addMessage(String pChannel, String pDispositivo, DeviceEventTypes pEvent,
             int pSequence, String pData, String callerName) throws Exception {
         // Set to true by any step that opened the transaction and changed data. It decides whether
-        // to commit here, or to roll back on failure.
+        // to commit here; on failure any open transaction is rolled back.
         boolean commit = false;
         try {
             LOGGER.debug("Creando evento " + pEvent + " " + pChannel + "/" + pDispositivo + "...");
@@ -125,9 +125,7 @@ public class DataAccess {
             }
 
         } catch (Exception e) {
-            if (commit) {
-                this.rollback(callerName);
-            }
+            this.rollback(callerName);
             throw e;
         } finally {
             // Runs on every path. It closes the session only if this thread opened it through the
@@ -223,8 +221,8 @@ public class DataAccess {
         this.initSession(CallerFinder.getCallerName());
         TdeviceKey dKey = new TdeviceKey(pChannel, pDispositivo);
         Tdevice device = (Tdevice) Helper.getBean(Tdevice.class, dKey);
-        // A device whose enlinea is "0" is rejected with UCI-0015 instead of being returned.
-        if (device.getEnlinea().compareTo("0") == 0) {
+        // A missing device, or one whose enlinea is "0", is rejected with UCI-0015 instead of being returned.
+        if (device == null || device.getEnlinea().compareTo("0") == 0) {
 
             throw new UCIException("UCI-0015", "El dispositivo " + pChannel + ":" + pDispositivo
                     + " no posee conexion");
@@ -346,14 +344,17 @@ public class DataAccess {
             int pSequence, boolean commit, String callerName) throws Exception {
         TdeviceKey k = new TdeviceKey(pChannel, pDispositivo);
         Tdevice srv = (Tdevice) Helper.getBean(Tdevice.class, k);
+        if (srv == null) {
+            return commit;
+        }
         Configuration param = Parameters.getConfig();
         boolean saveEvents = param.getBoolean("uci.events.save", false); 
         // An event row is written only when three conditions hold: the controller type is not
         // CONS, ROUT or TCRR; the event is CONNECT or DISCONNECT; and uci.events.save is true.
         // That setting defaults to false.
-        if ((srv.getCtipocontrolador().compareTo("CONS") != 0)
-                && (srv.getCtipocontrolador().compareTo("ROUT") != 0)
-                && (srv.getCtipocontrolador().compareTo("TCRR") != 0) && ((pEvent == DeviceEventTypes.CONNECT)
+        if (!"CONS".equals(srv.getCtipocontrolador())
+                && !"ROUT".equals(srv.getCtipocontrolador())
+                && !"TCRR".equals(srv.getCtipocontrolador()) && ((pEvent == DeviceEventTypes.CONNECT)
                 || (pEvent == DeviceEventTypes.DISCONNECT)) && saveEvents) {
             // The key includes the database timestamp, so each event gets its own row.
             TeventdeviceKey key = new TeventdeviceKey(pChannel, ApplicationDates.getDBTimestamp(Helper.getSession()),
@@ -363,7 +364,7 @@ public class DataAccess {
             event.setCservidoraplicacion(Sender.server);
             String data = pData;
             if (data.length() > 120) {
-                data = data.substring(0, 119);
+                data = data.substring(0, 120);
             }
             event.setDatosevento(data);
             event.setSsecuencia(pSequence);
@@ -380,9 +381,9 @@ public class DataAccess {
      */
     private boolean updateFITDeviceStatus(Tdevice srv, String pStatus, boolean commit, String callerName)
             throws Exception {
-        if ((srv.getCtipocontrolador().compareTo("FIT") == 0)
-                        || (srv.getCtipocontrolador().compareTo("FITL") == 0)
-                        || (srv.getCtipocontrolador().compareTo("FITS") == 0)) {
+        if ("FIT".equals(srv.getCtipocontrolador())
+                        || "FITL".equals(srv.getCtipocontrolador())
+                        || "FITS".equals(srv.getCtipocontrolador())) {
             Configuration param = Parameters.getConfig();
             String aplicationServer = param.getString("uci.server.name");
             TfitdeviceKey kFit = new TfitdeviceKey(srv.getPk().getCcanal(), srv.getPk().getCdispositivo(),
