@@ -112,12 +112,14 @@ public class ConnectionProcesor extends Thread  {
             logger.throwing(ex);
             try {
                 // The outage notification is sent only once per process
-                if (!sent) {
-                    new ErrorEvent("JMS Fuera de Servicio: " + this.listener.getServer() + " " + ex.getMessage());
-                    sent = true;
+                synchronized (ConnectionProcesor.class) {
+                    if (!sent) {
+                        new ErrorEvent("JMS Fuera de Servicio: " + this.listener.getServer() + " " + ex.getMessage());
+                        sent = true;
+                    }
                 }
             } catch (Exception ex2) {
-                ex2.getMessage();
+                logger.throwing(ex2);
             }
         } catch (Exception ex) {
             logger.throwing(ex);

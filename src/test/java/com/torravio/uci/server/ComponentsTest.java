@@ -31,7 +31,17 @@ class ComponentsTest {
         Fixture.startBroker();
         Fixture.freshDatabase(
                 "insert into ttipocontrolador values ('BAD', timestamp '2999-12-31 00:00:00', 'com.torravio.NoExiste')",
-                "insert into tdispositivos values ('ATM', 'ATM99', 'BAD', 'BAD', '', null, '1', '0', '0', null)");
+                "insert into tdispositivos values ('ATM', 'ATM99', 'BAD', 'BAD', '', null, '1', '0', '0', null)",
+                "insert into ttipocontrolador values ('SLOW', timestamp '2999-12-31 00:00:00', 'com.torravio.uci.server.ComponentsTest$Slow')",
+                "insert into tdispositivos values ('SLW', 'SLOW1', 'SLOW', 'SLOW', '', null, '1', '0', '0', null)");
+    }
+
+    /** A connector that takes a second to start */
+    public static class Slow extends Dummy {
+        @Override
+        public void startup() throws Exception {
+            Thread.sleep(1000);
+        }
     }
 
     @AfterAll
@@ -84,6 +94,27 @@ class ComponentsTest {
         channel.endProcess();
         channel.endProcess();
         assertTimeoutPreemptively(Duration.ofSeconds(2), channel::control);
+        new DataAccess().close();
+    }
+
+    @Test
+    void shutdownWaitsForARunningStartup() throws Exception {
+        ServiceProvider provider = new ServiceProvider();
+        provider.channels = new HashMap<String, Channel>();
+        Channel channel = new Channel(new DataAccess().getChannel("ATM"), "UCI1");
+        channel.setName("SLW");
+        channel.setProvider(provider);
+        Thread startup = new Thread(() -> {
+            try {
+                channel.startup();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        startup.start();
+        Thread.sleep(300);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> channel.shutdown());
+        assertEquals(1, channel.getServicesCount());
         new DataAccess().close();
     }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.uci.client.DeviceAddress;
 import com.torravio.uci.common.UCIException;
+import com.torravio.uci.server.consumer.MessageProcessor;
+import com.torravio.uci.server.consumer.UCIConsumer;
 import com.torravio.uci.server.jms.QueueByGrouping;
 import com.torravio.uci.server.jms.QueueManager;
 import com.torravio.uci.server.jms.Responses;
@@ -20,6 +22,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +128,25 @@ class MessageFlowTest {
         noAddressee.setObject("7|sin destinatario");
         uciIn.send(noAddressee);
         assertTrue(Fixture.await(() -> Fixture.LOG.contains("UCI-0003 El mensaje de Respuesta no posee destinatario")));
+
+        // an answer to a pending request releases its consumer slot once
+        int[] released = new int[1];
+        UCIConsumer counting = new UCIConsumer() {
+            @Override
+            public synchronized void endProcess() {
+                released[0]++;
+            }
+        };
+        Fixture.update("insert into tmensajespendientesrespuestaid values ('ATM.ATM01.12', 'UCI1', ?)",
+                new Timestamp(System.currentTimeMillis()));
+        ObjectMessage answer = uciIn.createObjectMessage();
+        answer.setStringProperty("CHANNEL", "ATM");
+        answer.setStringProperty("DISPOSITIVO", "ATM01");
+        answer.setStringProperty("SERVER", "UCI1");
+        answer.setObject("12|0000|PENDIENTE");
+        new MessageProcessor(answer, counting).run();
+        assertEquals(1, released[0]);
+        assertEquals(0, Fixture.rows("select * from tmensajespendientesrespuestaid").size());
         uciIn.close();
     }
 
@@ -147,6 +169,9 @@ class MessageFlowTest {
         ObjectMessage in1 = (ObjectMessage) logQueue.receive("", 5);
         assertEquals("G", in1.getStringProperty("GROUPING"));
         assertEquals("0", in1.getStringProperty("MESSAGE_TYPE"));
+
+        Responses.getInstance(true).send("z", "ATM", "ATM01", "ATM01", "UCI1", "G", "logQueue");
+        assertEquals("z", ((ObjectMessage) logQueue.receive("", 5)).getObject());
 
         ObjectMessage named = Responses.getInstance(true).createObjectMessage("H", "logQueue");
         Responses.getInstance(true).send(named, null, "logQueue");

@@ -180,7 +180,6 @@ public class MessageProcessor extends Thread
                 sendLocalResponse(identifier,channel,dispositivo,server);
                 //Borrar Registro;
                 da.removeUsedIdentifier(msgID);
-                consumer.endProcess();
             }
             else
             {

@@ -354,7 +354,7 @@ public class UCIConsumer extends Controlador
   {
       if (  threadsMax > 0)
       {
-          while(threadsCount > threadsMax)
+          while(threadsCount >= threadsMax)
           {
               logger.warning("Máximo número de mensajes en vuelo: "+name+" "+threadsCount);
               wait();

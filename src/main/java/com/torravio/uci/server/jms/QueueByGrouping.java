@@ -26,10 +26,9 @@ public class QueueByGrouping
         return queueNames;
     }
     /**
-     * Lazily created and not synchronized, so two threads calling this first at the same time can
-     * each build an instance.
+     * Lazily created; synchronized, so every thread gets the same instance.
      */
-    public static QueueByGrouping getInstance()
+    public static synchronized QueueByGrouping getInstance()
     {
         if (QueueByGrouping.instance == null)
             QueueByGrouping.instance = new QueueByGrouping();

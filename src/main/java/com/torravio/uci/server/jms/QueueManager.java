@@ -80,9 +80,9 @@ public class QueueManager
         }
 
         QueueConnectionFactory qcf = (QueueConnectionFactory) this.lookup(connectionFactory);
+        this.ourQ = (Queue) this.lookup(queueFolder + pQueueName);
         this.qconn = qcf.createQueueConnection();
         this.sQueueName = pQueueName;
-        this.ourQ = (Queue) this.lookup(queueFolder + pQueueName);
         this.qconn.start();
         this.qsess = this.qconn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
@@ -112,9 +112,9 @@ public class QueueManager
         }
 
         QueueConnectionFactory qcf = (QueueConnectionFactory) this.lookup(connectionFactory);
+        this.ourQ = (Queue) this.lookup(queueFolder + pQueueName);
         this.qconn = qcf.createQueueConnection();
         this.sQueueName = pQueueName;
-        this.ourQ = (Queue) this.lookup(queueFolder + pQueueName);
         this.qsess = this.qconn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
         this.qconn.start();
         if ((pCriteria != null) && (pCriteria.compareTo("") != 0))

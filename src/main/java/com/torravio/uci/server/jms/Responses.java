@@ -45,7 +45,7 @@ public class Responses
                 msg.setStringProperty("DISPOSITIVO", pDispositivo);
                 msg.setStringProperty("SERVER", pServer);
                 msg.setObject(pMessage);
-                this.send(msg, pGrouping, null);
+                this.send(msg, pGrouping, pQueueName);
             }
         }
         catch (Throwable e)

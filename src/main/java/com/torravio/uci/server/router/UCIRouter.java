@@ -301,7 +301,7 @@ public class UCIRouter extends Controlador {
     private synchronized void createProcesor( Serializable pData,
             String pChannel, String pDispositivo, Properties pProperties ) throws Exception {
         if ( this.threadsMax > 0 ) {
-            while( this.threadsCount > this.threadsMax ){
+            while( this.threadsCount >= this.threadsMax ){
                 logger.warning( "Máximo número de mensajes en vuelo: " + this.name + " " + this.threadsCount );
                 wait();
             }

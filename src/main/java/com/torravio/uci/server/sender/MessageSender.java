@@ -160,7 +160,7 @@ public final class MessageSender {
      * remove() hands each response out only once and returns null when none is stored. The initial
      * "" is always overwritten.
      */
-    public Serializable getResponse(String id) throws Exception {
+    public synchronized Serializable getResponse(String id) throws Exception {
         Serializable res = "";
         if (MessageSender.responses == null) {
             MessageSender.responses = new HashMap<String, Serializable>();
@@ -171,9 +171,10 @@ public final class MessageSender {
     }
 
     /**
-     * A second response under the same id replaces the first one.
+     * A second response under the same id replaces the first one. Both methods run on the
+     * singleton and are synchronized, since reply and request threads share the map.
      */
-    public void addRequestedResponse(String id, Serializable pMessage)
+    public synchronized void addRequestedResponse(String id, Serializable pMessage)
             throws Exception {
         if (MessageSender.responses == null) {
             MessageSender.responses = new HashMap<String, Serializable>();

@@ -145,7 +145,7 @@ public class Channel {
     /**
      * An empty channel reports false; one started connector is enough for true.
      */
-    public boolean isStarted() throws Exception {
+    public synchronized boolean isStarted() throws Exception {
         Iterator<Service> it = this.services.iterator();
 
         while (it.hasNext()) {
@@ -172,19 +172,19 @@ public class Channel {
         } catch (Exception e) {
             e.printStackTrace();
             this.monitor = false;
-            this.notify();
+            this.notifyAll();
             throw new Exception(e);
         }
 
         this.monitor = false;
-        this.notify();
+        this.notifyAll();
     }
 
     /**
      * A device already present is rejected with UCI-0012. The Service is created with empty values
      * and then filled from the database by reload().
      */
-    public void addService(String pDevice) throws Exception {
+    public synchronized void addService(String pDevice) throws Exception {
         Service service = null;
 
         try {
@@ -274,11 +274,11 @@ public class Channel {
             }
         } catch (Exception e1) {
             this.monitor = false;
-            this.notify();
+            this.notifyAll();
             throw e1;
         }
         this.monitor = false;
-        this.notify();
+        this.notifyAll();
     }
 
     /**
@@ -320,20 +320,20 @@ public class Channel {
             }
         } catch (Exception e1) {
             this.monitor = false;
-            this.notify();
+            this.notifyAll();
             throw e1;
         }
         this.monitor = false;
-        this.notify();
+        this.notifyAll();
     }
 
     /**
      * One Stoper is started per service and then the method waits for all of them. monitor stays
      * set during the wait, so add and remove calls block until it ends. Services remain in the
-     * list.
+     * list. A running startup is let finish first, since its Starters add their services.
      */
     public synchronized void shutdown() throws Exception {
-        while (this.monitor) {
+        while (this.monitor || this.bStartup) {
             this.wait();
         }
 
@@ -346,20 +346,20 @@ public class Channel {
             this.control();
         } catch (Exception e1) {
             this.monitor = false;
-            this.notify();
+            this.notifyAll();
             throw e1;
         }
 
         this.monitor = false;
-        this.notify();
+        this.notifyAll();
     }
 
     /**
      * A TorravioException with code HB004 ends startup quietly. The finally block always clears
-     * bStartup and wakes one waiter.
+     * bStartup and wakes the waiters. A running shutdown is let finish first.
      */
     public synchronized void startup() throws Exception {
-        while (this.bStartup) {
+        while (this.bStartup || this.monitor) {
             this.wait();
         }
 
@@ -374,7 +374,7 @@ public class Channel {
             }
         } finally {
             this.bStartup = false;
-            this.notify();
+            this.notifyAll();
         }
     }
 

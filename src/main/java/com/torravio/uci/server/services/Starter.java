@@ -91,13 +91,14 @@ public class Starter extends Thread {
             } catch (Exception e1) {
                 this.logger.throwing(e1);
             }
-        }
-        // Reached after both the normal and fallback paths. Without this call, control() in
-        // Channel would keep waiting.
-        try {
-            this.channel.endProcess();
-        } catch (Exception e) {
-            this.logger.throwing(e);
+        } finally {
+            // Reached after the normal, already started and fallback paths. Without this call,
+            // control() in Channel would keep waiting.
+            try {
+                this.channel.endProcess();
+            } catch (Exception e) {
+                this.logger.throwing(e);
+            }
         }
     }
 }

@@ -36,8 +36,8 @@ public class Stoper extends Thread {
         try {
             // Both values are the device code, so the "canal" slot of the messages also shows the
             // device.
-            String key = this.service.getDispositivo();
-            String name = this.service.getDispositivo();
+            String key = this.service == null ? null : this.service.getDispositivo();
+            String name = key;
 
             this.setName("STOPER/" + name);
             if (this.service == null) {
