@@ -1,10 +1,14 @@
 package com.torravio.uci.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.uci.common.Parameters;
+import com.torravio.uci.common.UCIException;
 import com.torravio.uci.server.test.console.MainTester;
+import com.torravio.uci.server.test.console.QueueTestManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -44,6 +48,13 @@ class MainTesterTest {
         }
         assertEquals(8, count(html, "green-status.gif"));
         assertTrue(html.endsWith("</body></html>"));
+
+        // a read that times out leaves no receiver behind to take the next message
+        QueueTestManager q = new QueueTestManager("logQueue", "CHANNEL='NADA'");
+        assertThrows(UCIException.class, () -> q.receive("", 0.5));
+        q.send("uno");
+        assertNotNull(q.receive("", 5));
+        q.close();
 
         Fixture.broker.stop();
         html = report();

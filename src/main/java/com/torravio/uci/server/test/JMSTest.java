@@ -18,16 +18,19 @@ public class JMSTest implements Tester {
 	@Override
 	public boolean test(String pParam) throws Exception {
 		QueueManager qm = new QueueManager("logQueue");
-		ObjectMessage msg = qm.createObjectMessage();
-		// 48 * 60 * 60 * 1000 = 172,800,000 milliseconds, that is 48 hours.
-		msg.setJMSExpiration(48 * 60 * 60 * 1000);
-		msg.setStringProperty("CHANNEL", "FIT");
-		// The TIME property pattern comes from the logger.data.time parameter.
-		SimpleDateFormat sdfData = new SimpleDateFormat(Parameters.getInstance().getValue("logger.data.time"));
-		msg.setStringProperty("TIME", sdfData.format(new Date()));
-		msg.setObject("TEST AQ");
-		qm.send(msg);
-		qm.close();
+		try {
+			ObjectMessage msg = qm.createObjectMessage();
+			// 48 * 60 * 60 * 1000 = 172,800,000 milliseconds, that is 48 hours.
+			msg.setJMSExpiration(48 * 60 * 60 * 1000);
+			msg.setStringProperty("CHANNEL", "FIT");
+			// The TIME property pattern comes from the logger.data.time parameter.
+			SimpleDateFormat sdfData = new SimpleDateFormat(Parameters.getInstance().getValue("logger.data.time"));
+			msg.setStringProperty("TIME", sdfData.format(new Date()));
+			msg.setObject("TEST AQ");
+			qm.send(msg);
+		} finally {
+			qm.close();
+		}
 		return true;
 	}
 }

@@ -15,6 +15,7 @@ public class OutPrinter extends Exception {
 	 * @param er la excepción
 	 */
 	public OutPrinter(String message, Exception er) throws Exception {
+		super(message, er);
 		// Building this exception writes a red status row for the failed check, so the row appears
 		// even if the exception is caught.
 		MainTester caller = new MainTester();

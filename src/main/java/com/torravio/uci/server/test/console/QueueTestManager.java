@@ -273,19 +273,23 @@ public class QueueTestManager {
 		// Converts seconds to milliseconds: 2.5 gives 2500. Anything below 1 second, such as 0.5,
 		// becomes 1, and then only an immediate read is tried.
 		int timeout = (pTimeout < 1) ? 1 : ((int) Math.floor(pTimeout * 1000));
-		if (timeout == 1) {
-			msg = rcv.receiveNoWait();
-			if (msg == null) {
-				// Both branches throw UCIException 8103 when no matching message is available.
-				throw new UCIException("8103", "Timeout de espera en la lectura de mensajes ");
+		// The receiver is closed on timeout too; left open it would keep taking later messages.
+		try {
+			if (timeout == 1) {
+				msg = rcv.receiveNoWait();
+				if (msg == null) {
+					// Both branches throw UCIException 8103 when no matching message is available.
+					throw new UCIException("8103", "Timeout de espera en la lectura de mensajes ");
+				}
+			} else {
+				msg = rcv.receive(timeout);
+				if (msg == null) {
+					throw new UCIException("8103", "Timeout de espera en la lectura de mensajes " + pTimeout);
+				}
 			}
-		} else {
-			msg = rcv.receive(timeout);
-			if (msg == null) {
-				throw new UCIException("8103", "Timeout de espera en la lectura de mensajes " + pTimeout);
-			}
+		} finally {
+			rcv.close();
 		}
-		rcv.close();
 		return (msg);
 	}
 
