@@ -114,6 +114,7 @@ class ComponentsTest {
         startup.start();
         Thread.sleep(300);
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> channel.shutdown());
+        startup.join();
         assertEquals(1, channel.getServicesCount());
         new DataAccess().close();
     }
