@@ -281,16 +281,13 @@ public class Command {
         URLConnection con = pServer.openConnection();
         con.setDoInput(true);
         con.setDoOutput(true);
-        OutputStream out = con.getOutputStream();
-        ObjectOutputStream oo = new ObjectOutputStream(out);
-        oo.writeObject(msg);
-        InputStream in = con.getInputStream();
-        ObjectInputStream io = new ObjectInputStream(in);
-        io.setObjectInputFilter(SERIAL_FILTER);
-        Object res = io.readObject();
-        io.close();
-        oo.close();
-        return res;
+        try (OutputStream out = con.getOutputStream(); ObjectOutputStream oo = new ObjectOutputStream(out)) {
+            oo.writeObject(msg);
+            try (InputStream in = con.getInputStream(); ObjectInputStream io = new ObjectInputStream(in)) {
+                io.setObjectInputFilter(SERIAL_FILTER);
+                return io.readObject();
+            }
+        }
     }
 
     /**

@@ -20,18 +20,21 @@ public class JmsTester {
 			// The one-argument constructor checks host, factory and queue, writes a status row for
 			// each, and throws OutPrinter on the first failure.
 			QueueTestManager qm = new QueueTestManager(NombreCola[ix]); 
-			BytesMessage msg = qm.createByteMessage();
-			// 5 * 1000 = 5000 milliseconds.
-			msg.setJMSExpiration(5 * 1000);  // Expira el mensaje 5 segundos
-			msg.setStringProperty("CHANNEL", "FIT");
+			try {
+				BytesMessage msg = qm.createByteMessage();
+				// 5 * 1000 = 5000 milliseconds.
+				msg.setJMSExpiration(5 * 1000);  // Expira el mensaje 5 segundos
+				msg.setStringProperty("CHANNEL", "FIT");
 
-			SimpleDateFormat sdfData = new SimpleDateFormat(Parameters.getInstance().getValue("logger.data.time"));
+				SimpleDateFormat sdfData = new SimpleDateFormat(Parameters.getInstance().getValue("logger.data.time"));
 
-			msg.setStringProperty("TIME", sdfData.format(new Date()));
-			// The body is the platform-default encoding of "TEST AQ".
-			msg.writeBytes("TEST AQ".getBytes());
-			qm.send(msg);   // <= Envia el mensaje a la cola.
-			qm.close();
+				msg.setStringProperty("TIME", sdfData.format(new Date()));
+				// The body is the platform-default encoding of "TEST AQ".
+				msg.writeBytes("TEST AQ".getBytes());
+				qm.send(msg);   // <= Envia el mensaje a la cola.
+			} finally {
+				qm.close();
+			}
 		}
 	}	
 	

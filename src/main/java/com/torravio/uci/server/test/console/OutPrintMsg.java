@@ -49,7 +49,7 @@ class OutPrintMsg {
 		"font-size: 12px; "+
 		"color:#000000; "+
 		"font-weight:normal;"+
-		         "})."+
+		         "}."+
 		"listValor{"+
 		"text-align:left; "+
 		"padding-left:2px; "+

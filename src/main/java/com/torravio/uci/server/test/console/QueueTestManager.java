@@ -100,12 +100,17 @@ public class QueueTestManager {
 		}
 		QueueConnectionFactory qcf = (QueueConnectionFactory) lookup(connectionFactory);
         qconn = qcf.createQueueConnection();  // <= Conexion a la cola
-        ourQ = (Queue) lookup(queueFolder + pQueueName);  
-        qsess = qconn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        // start() is required before the receiver delivers messages; sending works without it.
-        qconn.start(); // <= Iniciar conexion
-        // A null or empty pCriteria selects every message.
-        receiver = qsess.createReceiver(ourQ, pCriteria);  // <= Activo el recibidor 
+        try {
+          ourQ = (Queue) lookup(queueFolder + pQueueName);  
+          qsess = qconn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+          // start() is required before the receiver delivers messages; sending works without it.
+          qconn.start(); // <= Iniciar conexion
+          // A null or empty pCriteria selects every message.
+          receiver = qsess.createReceiver(ourQ, pCriteria);  // <= Activo el recibidor 
+        } catch (Exception er) {
+          qconn.close();
+          throw er;
+        }
 	}
 	
 	/**
@@ -167,6 +172,9 @@ public class QueueTestManager {
           qconn.start(); // <= Iniciar conexion, comenzar a enviar y recibir mensajes
           out.goodJob(Constants.TEST_RMIJMS_COLA+pQueueName);
         } catch (Exception er) {
+          if (qconn != null) {
+            qconn.close();
+          }
 			throw new OutPrinter(Constants.TEST_RMIJMS_COLA+pQueueName, er);
         }        
 	}
