@@ -84,7 +84,7 @@ public class ServiceProvider extends HttpServlet {
 	@Override
 	public void destroy() {
 		try {
-			((Thread) Thread.currentThread()).setName("UCIEnd");
+			Thread.currentThread().setName("UCIEnd");
 			stopAll();
 			daExit.close();
 		} catch (Exception e) {
@@ -560,10 +560,10 @@ public class ServiceProvider extends HttpServlet {
 	 * Detene todos los canales, servicios, etc
 	 */
 	public void stopAll() throws Exception {
-		Iterator it=channels.keySet().iterator();
+		Iterator<String> it=channels.keySet().iterator();
 
 		while(it.hasNext()) {
-			String sChannel=(String)it.next();
+			String sChannel=it.next();
 			try {
 				Channel ch=channels.get(sChannel);
 				ch.shutdown();

@@ -163,7 +163,7 @@ public class MessageProcessor extends Thread
        da.open();
         if(identifier==null)
         {
-           chlog.addMessage((Serializable)message.getObject(),true);
+           chlog.addMessage(message.getObject(),true);
            processMessage(pm,identifier,da);
         }
         else
@@ -176,7 +176,7 @@ public class MessageProcessor extends Thread
             if (msgID!=null)
             {
                 logger.debug("Existe el Identificador "+identifier);
-                chlog.addMessage((Serializable)message.getObject(),false);
+                chlog.addMessage(message.getObject(),false);
                 sendLocalResponse(identifier,channel,dispositivo,server);
                 //Borrar Registro;
                 da.removeUsedIdentifier(msgID);
@@ -184,7 +184,7 @@ public class MessageProcessor extends Thread
             else
             {
                 logger.debug("Inicia el Proceso de "+identifier);
-                chlog.addMessage((Serializable)message.getObject(),true);
+                chlog.addMessage(message.getObject(),true);
                 processMessage(pm,id1,da);
             }
         }
@@ -213,7 +213,7 @@ public class MessageProcessor extends Thread
   {
       Messages ma = Messages.getInstance(true);
       ObjectMessage bm = ma.createObjectMessage();
-      Serializable data =(Serializable)message.getObject();
+      Serializable data =message.getObject();
       bm.setObject(data);
       bm.setStringProperty("MSGID",pIdentifier);
       bm.setStringProperty("SERVER" ,pServer);

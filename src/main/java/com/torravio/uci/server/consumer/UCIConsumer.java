@@ -323,7 +323,7 @@ public class UCIConsumer extends Controlador
     ParameterDetail d= (ParameterDetail)m.get(UCIConsumer.THREADS_COUNT);
     try
     {
-      d.setValue(""+new Integer((String)l.get(0)));
+      d.setValue(""+new Integer(l.get(0)));
     }
     catch(Exception e)
     {
@@ -333,7 +333,7 @@ public class UCIConsumer extends Controlador
     d= (ParameterDetail)m.get(UCIConsumer.CRITERIA);
     try
     {
-        queueName=(String)l.get(1);
+        queueName=l.get(1);
     }
     catch(Exception e)
     {

@@ -106,7 +106,7 @@ public class Responses
         QueueManager manager = QueueByGrouping.getInstance().getQueueManager().get(key);
         if (manager == null)
         {
-        	String qm = pQueueName==null?(String)QueueByGrouping.getInstance().getQueueNames().get(key):pQueueName;
+        	String qm = pQueueName==null?QueueByGrouping.getInstance().getQueueNames().get(key):pQueueName;
         	if (qm==null)
         	    qm = "uciOut";	
             manager = new QueueManager(qm);

@@ -96,7 +96,7 @@ public class Sender
         QueueManager manager = QueueByGrouping.getInstance().getQueueManager().get(key);
         if (manager == null)
         {
-            manager = new QueueManager((String) QueueByGrouping.getInstance().getQueueNames().get(key));
+            manager = new QueueManager(QueueByGrouping.getInstance().getQueueNames().get(key));
             QueueByGrouping.getInstance().getQueueManager().put(key, manager);
         }
         return manager;

@@ -71,7 +71,7 @@ public class Command {
         String device = (String) m.get("device");
         String command = (String) m.get("command");
 
-        String[] opcion = (String[]) (String[]) m.get("opcion");
+        String[] opcion = (String[]) m.get("opcion");
         Map<String, Object> resp = new HashMap<String, Object>();
         try {
 

@@ -256,7 +256,7 @@ public class UCIRouter extends Controlador {
         } catch ( Exception s ) {
             throw new UCIException( "PARAM-0001", "NUMERO MAXIMO DE THREADS: SE ESPERABA UN NUMERO" );
         }
-        String criteria = (String) pParameters.get( UCIRouter.CRITERIA );
+        String criteria = pParameters.get( UCIRouter.CRITERIA );
         if ( criteria == null
                 || criteria.compareTo( "" ) == 0 ) {
         } else

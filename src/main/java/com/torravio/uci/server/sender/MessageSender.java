@@ -166,7 +166,7 @@ public final class MessageSender {
             MessageSender.responses = new HashMap<String, Serializable>();
         }
 
-        res = (Serializable) MessageSender.responses.remove(id);
+        res = MessageSender.responses.remove(id);
         return res;
     }
 

@@ -120,7 +120,7 @@ public class Channel {
         int n = this.services.size();
 
         for (int i = 0; i < n; i++) {
-            Service s = (Service) this.services.get(i);
+            Service s = this.services.get(i);
 
             if (s.getDispositivo().compareTo(pName) == 0) {
                 ser = s;
@@ -149,7 +149,7 @@ public class Channel {
         Iterator<Service> it = this.services.iterator();
 
         while (it.hasNext()) {
-            Service ser = (Service) it.next();
+            Service ser = it.next();
             if (ser.getConnector().isStarted()) {
                 return true;
             }
@@ -299,7 +299,7 @@ public class Channel {
         try {
             for (Iterator<Service> it = this.services.iterator(); it.hasNext();) {
                 try {
-                    ser = (Service) it.next();
+                    ser = it.next();
                     if (ser.getType().compareTo(pType) != 0) {
                         continue;
                     }
@@ -339,8 +339,8 @@ public class Channel {
 
         this.monitor = true;
         try {
-            for (Iterator it = this.services.iterator(); it.hasNext();) {
-                Service ser = (Service) it.next();
+            for (Iterator<Service> it = this.services.iterator(); it.hasNext();) {
+                Service ser = it.next();
                 this.createStoper(ser);
             }
             this.control();
@@ -382,7 +382,7 @@ public class Channel {
      * The map is keyed by device code, so a repeated device keeps the last row. objects[0] is the
      * Tdevice and objects[1] is the connector class name.
      */
-    private Map getInitServicesByChannel(String pChannel) throws Exception {
+    private Map<String, Service> getInitServicesByChannel(String pChannel) throws Exception {
         List<Object[]> servicesList = null;
 
         servicesList = new DataAccess().getServiceList(pChannel, this.server);
@@ -448,13 +448,13 @@ public class Channel {
     private void initServices() throws Exception {
         this.services.clear();
 
-        Map serv = this.getInitServicesByChannel(this.name);
+        Map<String, Service> serv = this.getInitServicesByChannel(this.name);
 
-        for (Iterator it = serv.keySet().iterator(); it.hasNext();) {
-            String key = (String) it.next();
+        for (Iterator<String> it = serv.keySet().iterator(); it.hasNext();) {
+            String key = it.next();
 
             try {
-                Service service = (Service) serv.get(key);
+                Service service = serv.get(key);
 
                 /*
                  * Se invoca un hilo de inicializacion por cada dispositivo

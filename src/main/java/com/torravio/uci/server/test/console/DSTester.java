@@ -16,7 +16,7 @@ public class DSTester {
 	public void runTest() throws Exception {
 		OutPrintMsg out = new OutPrintMsg();
 		
-		Context cnx = (Context)new InitialContext();
+		Context cnx = new InitialContext();
     	
 		DataSource ds = null;
 		Connection  connection = null;
