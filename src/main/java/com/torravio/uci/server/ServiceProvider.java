@@ -343,7 +343,7 @@ public class ServiceProvider extends HttpServlet {
 	/**
 	 * Regresa la lista de controladores
 	 */
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings(UNCHECKED)
 	@Deprecated
 	public List listControllers(String pChannel) throws Exception {
 		List<Map<String,Object>> controllerList=new ArrayList<Map<String,Object>>();
@@ -365,7 +365,7 @@ public class ServiceProvider extends HttpServlet {
 	/**
 	 * Lista de canales deshabilitados
 	 */
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings(UNCHECKED)
 	@Deprecated
 	public List listDisabledChannels() throws Exception {
 		List dataTable=new ArrayList();
@@ -396,7 +396,7 @@ public class ServiceProvider extends HttpServlet {
 	  * Lista de servicios deshabilitados
 	  * @param channel codigo del canal
 	  */
-	 @SuppressWarnings("unchecked")
+	 @SuppressWarnings(UNCHECKED)
 	public List listDisabledDevices(String channel) throws Exception {
 			DataAccess da=getDaExit();
 			Channel ch=channels.get(channel);

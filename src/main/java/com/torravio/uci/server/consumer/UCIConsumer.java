@@ -291,7 +291,7 @@ public class UCIConsumer extends Controlador
       }
     catch(Exception e)
     {
-       throw new UCIException("PARAM-0014","NUMERO MAXIMO DE THREADS: SE ESPERABA UN NUMERO");
+       throw new UCIException(ERROR_PARSE_CODE,"NUMERO MAXIMO DE THREADS: SE ESPERABA UN NUMERO");
     }
 
     String criteria = (String)pParameters.get(UCIConsumer.CRITERIA);
@@ -318,7 +318,7 @@ public class UCIConsumer extends Controlador
     while(st.hasMoreElements()) l.add((String)st.nextElement());
 
     if(l.size()!=2 && l.size()!=1)
-       throw new UCIException("PARAM-0014","ERROR DE CONFIGURACION");
+       throw new UCIException(ERROR_PARSE_CODE,"ERROR DE CONFIGURACION");
 
     ParameterDetail d= (ParameterDetail)m.get(UCIConsumer.THREADS_COUNT);
     try
@@ -327,7 +327,7 @@ public class UCIConsumer extends Controlador
     }
     catch(Exception e)
     {
-       throw new UCIException("PARAM-0014","NUMERO MAXIMO DE THREADS: SE ESPERABA UN NUMERO");
+       throw new UCIException(ERROR_PARSE_CODE,"NUMERO MAXIMO DE THREADS: SE ESPERABA UN NUMERO");
     }
 
     d= (ParameterDetail)m.get(UCIConsumer.CRITERIA);

@@ -377,7 +377,7 @@ public class Command {
             try {
                 Channel channel = this.sProvider.channels.get(pChannel);
                 Service ser = channel.getService(pKey);
-                Controlador con = this.sProvider.getConector("com.torravio.uci.server.Dummy", pKey, pChannel,
+                Controlador con = this.sProvider.getConector(ServiceProvider.DUMMY_CON, pKey, pChannel,
                         ser.getDispositivo());
                 con.addMessage(ser.getDispositivo() + " " + e1.toString() + " : " + e1.getMessage(),
                         DeviceEventTypes.ERROR);

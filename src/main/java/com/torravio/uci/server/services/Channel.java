@@ -219,7 +219,7 @@ public class Channel {
             // When the connector cannot be created or started, a Dummy connector carrying the
             // error is registered so the device still appears in the channel. A failure creating
             // the Dummy itself propagates.
-            con = this.provider.getConector("com.torravio.uci.server.Dummy", sDispositivo, sChannel, sDispositivo);
+            con = this.provider.getConector(ServiceProvider.DUMMY_CON, sDispositivo, sChannel, sDispositivo);
             con.addMessage(sDispositivo + " " + e.toString() + ":"
                     + e.getMessage(), DeviceEventTypes.ERROR);
             service.setConnector(con);

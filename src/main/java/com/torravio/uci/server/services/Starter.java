@@ -2,6 +2,7 @@ package com.torravio.uci.server.services;
 
 import com.torravio.uci.client.UCILogger;
 import com.torravio.uci.server.Controlador;
+import com.torravio.uci.server.ServiceProvider;
 import com.torravio.uci.server.manager.DeviceEventTypes;
 
 import java.text.MessageFormat;
@@ -59,7 +60,7 @@ public class Starter extends Thread {
             if ((this.service.getInit() != null)
                     && (this.service.getInit().compareTo("1") != 0)) {
                 con = this.channel.getProvider().getConector(
-                        "com.torravio.uci.server.Dummy", this.key, sChannel,
+                        ServiceProvider.DUMMY_CON, this.key, sChannel,
                         sDispositivo);
             } else {
                 con = this.channel.getProvider().getConector(className,
@@ -78,7 +79,7 @@ public class Starter extends Thread {
             try {
                 this.logger.throwing(e);
                 con = this.channel.getProvider().getConector(
-                        "com.torravio.uci.server.Dummy", this.key, sChannel,
+                        ServiceProvider.DUMMY_CON, this.key, sChannel,
                         sDispositivo);
                 con.addMessage(
                         sDispositivo + " " + e.toString() + ":"
