@@ -261,9 +261,7 @@ public abstract class Controlador extends Thread {
 		if (this.lastInputMessage!=null && this.lastInputMessage.length()>150) {
 			this.lastInputMessage = this.lastInputMessage.substring(0, 150);
 		}
-		int count = this.getInputCount();
-		count++;
-		this.setInputCount(count);
+		this.setInputCount(this.getInputCount() + 1);
 	}
 
 	private void setLastInputMessageDate(Date lastInputMessageDate) {
@@ -279,9 +277,7 @@ public abstract class Controlador extends Thread {
 		if (this.lastOutputMessage!=null && this.lastOutputMessage.length()>150) {
 			this.lastOutputMessage = this.lastOutputMessage.substring(0, 150);
 		}
-		int count = this.getOutputCount();
-		count++;
-		this.setOutputCount(count);
+		this.setOutputCount(this.getOutputCount() + 1);
 	}
 
 	private void setLastOutputMessageDate(Date lastOutputMessageDate) {

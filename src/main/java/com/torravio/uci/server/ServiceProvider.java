@@ -347,9 +347,6 @@ public class ServiceProvider extends HttpServlet {
 	@Deprecated
 	public List listControllers(String pChannel) throws Exception {
 		List<Map<String,Object>> controllerList=new ArrayList<Map<String,Object>>();
-		Object [] params=new Object[2];
-		params[0]=pChannel;
-		params[1]=getServer();
 		List dataTable=new ArrayList();
 		int n=dataTable.size();
 		for (int i=0;i<n;i++) {
@@ -369,8 +366,6 @@ public class ServiceProvider extends HttpServlet {
 	@Deprecated
 	public List listDisabledChannels() throws Exception {
 		List dataTable=new ArrayList();
-		Object [] params=new Object[1];
-		params[0]=getServer();
 		Iterator<String> it=channels.keySet().iterator();
 
 		List<String> sorted=new ArrayList<String>();

@@ -171,8 +171,7 @@ public class MessageProcessor extends Thread
 
             identifier=channel+"."+dispositivo+"."+identifier;
             logger.debug("Identificador asociado al Mensaje " + identifier);
-            Tanswerpendantmessageid msgID=null;
-            msgID=da.existsIdentifier(identifier);
+            Tanswerpendantmessageid msgID=da.existsIdentifier(identifier);
             if (msgID!=null)
             {
                 logger.debug("Existe el Identificador "+identifier);
@@ -213,8 +212,7 @@ public class MessageProcessor extends Thread
   {
       Messages ma = Messages.getInstance(true);
       ObjectMessage bm = ma.createObjectMessage();
-      Serializable data =message.getObject();
-      bm.setObject(data);
+      bm.setObject(message.getObject());
       bm.setStringProperty("MSGID",pIdentifier);
       bm.setStringProperty("SERVER" ,pServer);
       bm.setStringProperty("chanel" ,pChannel);

@@ -99,8 +99,7 @@ public class DataAccess {
 
     public void addMessage(String pChannel, String pDispositivo, DeviceEventTypes pEvent,
             int pSequence, String pData) throws Exception {
-        String callerName = CallerFinder.getCallerName();
-        this.addMessage(pChannel, pDispositivo, pEvent, pSequence, pData, callerName);
+        this.addMessage(pChannel, pDispositivo, pEvent, pSequence, pData, CallerFinder.getCallerName());
     }
 
     public void addMessage(String pChannel, String pDispositivo, DeviceEventTypes pEvent,
@@ -172,7 +171,6 @@ public class DataAccess {
      */
     public String cleanMessageId() throws Exception {
         this.initSession(CallerFinder.getCallerName());
-        String server = null;
         try {
             SQLQuery qry = Helper.createSQLQuery("delete from tmensajespendientesrespuestaid where ingreso<:ref");
             // The cutoff is one hour before now. For example, a run at 10:30 deletes rows whose
@@ -190,7 +188,7 @@ public class DataAccess {
             this.rollback(CallerFinder.getCallerName());
             throw e;
         }
-        return server;
+        return null;
     }
 
     public Tanswerpendantmessageid existsIdentifier(String pIdentifier) throws Exception {
@@ -410,9 +408,8 @@ public class DataAccess {
      * openSession, so SESSION_OPENED stays false and closeSession must be used to release it.
      */
     public static void initSession() {
-        Session s = null;
         try {
-            s = Helper.getSession();
+            Session s = Helper.getSession();
             if ((s == null) || !s.isOpen()) {
                 DataAccess.openSession(CallerFinder.getCallerName());
             }
@@ -423,9 +420,8 @@ public class DataAccess {
     }
 
     private void initSession(String callerName) {
-        Session s = null;
         try {
-            s = Helper.getSession();
+            Session s = Helper.getSession();
             if ((s == null) || !s.isOpen()) {
                 this.open(callerName);
             }

@@ -90,10 +90,9 @@ public class UCIMessageResponses extends Controlador {
 
         while ( true ) {
             try {
-                String aux = "";
                 String server = this.getServer();
                 manager = new QueueManager( "uciResponses", "SERVER='" + server
-                        + "' " + aux, false );
+                        + "' ", false );
                 addMessage( "Conexion establecida con la cola "
                         + manager.getSQueueName(),
                         DeviceEventTypes.CONNECT );

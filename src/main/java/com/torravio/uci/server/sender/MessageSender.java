@@ -157,17 +157,14 @@ public final class MessageSender {
     }
 
     /**
-     * remove() hands each response out only once and returns null when none is stored. The initial
-     * "" is always overwritten.
+     * remove() hands each response out only once and returns null when none is stored.
      */
     public synchronized Serializable getResponse(String id) throws Exception {
-        Serializable res = "";
         if (MessageSender.responses == null) {
             MessageSender.responses = new HashMap<String, Serializable>();
         }
 
-        res = MessageSender.responses.remove(id);
-        return res;
+        return MessageSender.responses.remove(id);
     }
 
     /**
@@ -223,9 +220,7 @@ public final class MessageSender {
     }
 
     private Serializable receive(double pTimeOut) throws Exception {
-        Serializable msg = null;
-
-        return this.receiveResponse(msg, pTimeOut);
+        return this.receiveResponse(null, pTimeOut);
     }
 
     /**

@@ -31,15 +31,14 @@ public enum SendType {
      * Returns null when no code matches. A null pCode throws NullPointerException.
      */
     public static SendType getSendTypeByCode(String pCode) throws Exception {
-        SendType[] bt = SendType.values();
-        SendType btypes = null;
+        SendType sendType = null;
 
-        for (SendType obj : bt) {
+        for (SendType obj : SendType.values()) {
             if (obj.code.compareTo(pCode) == 0) {
-                btypes = obj;
+                sendType = obj;
                 break;
             }
         }
-        return btypes;
+        return sendType;
     }
 }

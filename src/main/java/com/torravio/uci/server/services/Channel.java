@@ -383,9 +383,7 @@ public class Channel {
      * Tdevice and objects[1] is the connector class name.
      */
     private Map<String, Service> getInitServicesByChannel(String pChannel) throws Exception {
-        List<Object[]> servicesList = null;
-
-        servicesList = new DataAccess().getServiceList(pChannel, this.server);
+        List<Object[]> servicesList = new DataAccess().getServiceList(pChannel, this.server);
         this.logger.debug("Se reconsulta el conjunto de servicios para el canal: " + pChannel + " " + servicesList.size());
         Map<String, Service> h = new HashMap<String, Service>();
         for (Object[] objects : servicesList) {

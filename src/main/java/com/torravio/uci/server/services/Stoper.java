@@ -34,15 +34,14 @@ public class Stoper extends Thread {
     @Override
     public void run() {
         try {
-            // Both values are the device code, so the "canal" slot of the messages also shows the
+            // The device code fills both slots, so the "canal" slot of the messages also shows the
             // device.
             String key = this.service == null ? null : this.service.getDispositivo();
-            String name = key;
 
-            this.setName("STOPER/" + name);
+            this.setName("STOPER/" + key);
             if (this.service == null) {
                 throw new UCIException("UCI-0011", MessageFormat.format(
-                        Stoper.UNFOUND, key, name));
+                        Stoper.UNFOUND, key, key));
             }
             Controlador con = this.service.getConnector();
 
@@ -50,7 +49,7 @@ public class Stoper extends Thread {
             // again.
             if (!con.isStarted()) {
                 throw new UCIException("UCI-0012", MessageFormat.format(
-                        Stoper.ALREADY_STOPED, key, name));
+                        Stoper.ALREADY_STOPED, key, key));
             }
 
             // The service stays in the channel's list after its connector stops.

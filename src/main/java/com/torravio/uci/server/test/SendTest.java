@@ -19,8 +19,6 @@ public class SendTest implements Tester {
 
     @Override
     public boolean test(String pParam) throws Exception {
-        String[] sRespuesta = new String[1];
-        String[] sCodigoRespuesta = new String[1];
         // pParam must hold exactly four fields separated by '#'. StringTokenizer skips empty
         // fields, so "a##b" counts as two.
         StringTokenizer st = new StringTokenizer(pParam, "#");
@@ -43,12 +41,12 @@ public class SendTest implements Tester {
                 SendType.REQUEST);
         ms.send();
         String[] answer = String.valueOf(ms.receive()).split("\\|", 3);
-        sCodigoRespuesta[0] = answer.length > 1 ? answer[1] : "";
-        sRespuesta[0] = answer[answer.length - 1];
-        if (sCodigoRespuesta[0].compareTo("0000") == 0) {
+        String sCodigoRespuesta = answer.length > 1 ? answer[1] : "";
+        String sRespuesta = answer[answer.length - 1];
+        if (sCodigoRespuesta.compareTo("0000") == 0) {
             return (true);
         } else {
-            throw (new Exception(sRespuesta[0]));
+            throw (new Exception(sRespuesta));
         }
     }
 

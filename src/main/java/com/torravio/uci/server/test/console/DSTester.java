@@ -21,21 +21,20 @@ public class DSTester {
 		DataSource ds = null;
 		Connection  connection = null;
 		
-		for (int ix=0; ix< Constants.TEST_COLAS.split(",").length; ix++) {
+		for (int ix=0; ix< Constants.TEST_DSS.split(",").length; ix++) {
 			dsId=ix;
-	        String[] NombreDS = new String[Constants.TEST_DSS.split(",").length];
-	        NombreDS = Constants.TEST_DSS.split(",");
+	        String[] nombreDS = Constants.TEST_DSS.split(",");
 	        try {
     			// Each name is looked up through the default InitialContext. The first failure
     			// becomes an OutPrinter and stops the remaining checks.
-    			ds = (DataSource)cnx.lookup(NombreDS[ix]);
-    			out.goodJob(Constants.TEST_DATASOURCE_DS+NombreDS[ix]);
+    			ds = (DataSource)cnx.lookup(nombreDS[ix]);
+    			out.goodJob(Constants.TEST_DATASOURCE_DS+nombreDS[ix]);
     			// Prueba de conexion con el DS
     			connection = ds.getConnection();
                	connection.close();
 	        	}
 	        	catch (Exception er) {
-	        		throw new OutPrinter(Constants.TEST_DATASOURCE_DS+NombreDS[ix], er);
+	        		throw new OutPrinter(Constants.TEST_DATASOURCE_DS+nombreDS[ix], er);
 	        }	
 		}
 	}	

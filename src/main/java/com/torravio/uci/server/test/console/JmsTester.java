@@ -9,17 +9,16 @@ import javax.jms.BytesMessage;
 
 public class JmsTester {
 	
-	public static int ColaId = 0;
+	public static int colaId = 0;
 
 	public void runTest() throws Exception {
 		
 		for (int ix=0; ix< Constants.TEST_COLAS.split(",").length; ix++) {
-			ColaId=ix;
-	        String[] NombreCola = new String[Constants.TEST_COLAS.split(",").length];
-	        NombreCola = Constants.TEST_COLAS.split(",");
+			colaId=ix;
+	        String[] nombreCola = Constants.TEST_COLAS.split(",");
 			// The one-argument constructor checks host, factory and queue, writes a status row for
 			// each, and throws OutPrinter on the first failure.
-			QueueTestManager qm = new QueueTestManager(NombreCola[ix]); 
+			QueueTestManager qm = new QueueTestManager(nombreCola[ix]); 
 			try {
 				BytesMessage msg = qm.createByteMessage();
 				// 5 * 1000 = 5000 milliseconds.

@@ -9,8 +9,7 @@ class OutPrintMsg {
 	   
 	//Constructor por Mensajes de Salida
 	public OutPrintMsg(){
-		MainTester caller = new MainTester();
-		out = caller.out;
+		out = new MainTester().out;
 	}
 	
 	
@@ -18,7 +17,7 @@ class OutPrintMsg {
 	 * Opens the page and the two-column status table. writeHtmlBodyEnd closes the same tags, so
 	 * every row must be written between the two calls.
 	 */
-	public void writeHtmlBody(String VersionN) {
+	public void writeHtmlBody(String version) {
 		
         String strTmp = "<html><head>"+
 		"<title>UCI ESTATUS</title>"+
@@ -72,7 +71,7 @@ class OutPrintMsg {
 		"<body>"+
 		"<table width=100% height=90%  border=0 cellpadding=0 cellspacing=0>"+
 		"<tr><td>"+
-		"<center>"+VersionN+"</center>"+
+		"<center>"+version+"</center>"+
 		"<BR>"+
 		"<BR>"+
 		"<table width=553 height=59 border=1 cellpadding=0 cellspacing=0 align=center>"+

@@ -18,8 +18,7 @@ public class OutPrinter extends Exception {
 		super(message, er);
 		// Building this exception writes a red status row for the failed check, so the row appears
 		// even if the exception is caught.
-		MainTester caller = new MainTester();
-		PrintWriter out = caller.out;
+		PrintWriter out = new MainTester().out;
         String strTmp  = "<tr>"+
 				 		 "<td height=19 class=listValor>"+message+"</td>"+
         				 

@@ -121,7 +121,6 @@ public class QueueTestManager {
 	 */
 	public QueueTestManager(String pQueueName, boolean pLocal) throws Exception {
 		
-		JmsTester caller = new JmsTester();
 		// Obtiene parametros de configuracion
 		Parameters parameters = Parameters.getInstance();
 		// Nombre de la fabrica de conexiones
@@ -136,7 +135,6 @@ public class QueueTestManager {
 			connectionFactory = parameters.getValue("queue.connection.factory.local");
 			queueFolder = parameters.getValue("queue.folder.local");
 		}
-		Exception erx = null;
         NetworkTester netTest = new NetworkTester();
         boolean bNetTest = true;
         
@@ -148,10 +146,10 @@ public class QueueTestManager {
         }
 		
         if (!bNetTest) {
-			// erx is always null here, so the red row carries no cause.
-			throw new OutPrinter(Constants.TEST_RMIJMS_HOST, erx);
+			// The red row carries no cause.
+			throw new OutPrinter(Constants.TEST_RMIJMS_HOST, null);
         } else {
-        	if (caller.ColaId < 1) {
+        	if (JmsTester.colaId < 1) {
         	   out.goodJob(Constants.TEST_RMIJMS_HOST);
         	}
         }
@@ -159,7 +157,7 @@ public class QueueTestManager {
         // construction.
         try {
           qcf = (QueueConnectionFactory) lookup(connectionFactory);
-		  if (caller.ColaId < 1) {
+		  if (JmsTester.colaId < 1) {
 			  out.goodJob(Constants.TEST_RMIJMS_CONFACTORY);
           }
         } catch (Exception er) {
