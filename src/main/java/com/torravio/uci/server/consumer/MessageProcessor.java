@@ -94,7 +94,7 @@ public class MessageProcessor extends Thread
 	      response.setStringProperty("id",mid);
 	  resp.send(response,message.getStringProperty("GROUPING"),message.getStringProperty("RESPONSEQUEUE"));
 
-          logger.debug("Se env\u00ef\u00bf\u00bda la respuesta para el MSGID: "+pId);
+          logger.debug("Se env\u00eda la respuesta para el MSGID: "+pId);
 
       }
       else

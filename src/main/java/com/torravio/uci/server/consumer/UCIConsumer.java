@@ -51,7 +51,7 @@ public class UCIConsumer extends Controlador
     this.addMessage("Conectado a la Cola de Entrada",DeviceEventTypes.INIT);
     service=true;
     StringTokenizer st = new StringTokenizer(pParameters,"#");
-    java.util.List<String> l = new ArrayList<String>();
+    List<String> l = new ArrayList<String>();
     while(st.hasMoreElements()) l.add((String)st.nextElement());
 
     try
@@ -150,7 +150,7 @@ public class UCIConsumer extends Controlador
       notifyAll();
   }
 
-  public java.io.Serializable receiveMessage() throws Exception
+  public Serializable receiveMessage() throws Exception
   {
     throw new UCIException("UCI-0001","El controlador UCIQueueAlone no permite la recepci\u00f3n de Mensajes");
   }
@@ -314,7 +314,7 @@ public class UCIConsumer extends Controlador
         return m;
 
     StringTokenizer st = new StringTokenizer(pParameters,"#");
-    java.util.List<String> l = new ArrayList<String>();
+    List<String> l = new ArrayList<String>();
     while(st.hasMoreElements()) l.add((String)st.nextElement());
 
     if(l.size()!=2 && l.size()!=1)

@@ -17,14 +17,14 @@ public class Responses
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private UCILogger logger = UCILogger.getInstance();
-    private static Responses sender = null;
+    private static Responses instance = null;
 
     private Responses() throws Exception
     {
     }
     public void close() throws Exception
     {
-        sender = null;
+        instance = null;
     }
 
     public void send(String pMessage, String pChannel, String pName, String pDispositivo, String pServer,
@@ -90,10 +90,10 @@ public class Responses
     public void test() throws Exception
     {
         QueueManager manager = this.getQueueManager(null, null);
-        ObjectMessage by = manager.createObjectMessage();
-        by.setStringProperty("TEST", "TEST");
-        by.setObject("Test".getBytes());
-        this.send(by, null, null);
+        ObjectMessage msg = manager.createObjectMessage();
+        msg.setStringProperty("TEST", "TEST");
+        msg.setObject("Test".getBytes());
+        this.send(msg, null, null);
     }
 
     private QueueManager getQueueManager(String pGrouping, String pQueueName) throws Exception
@@ -106,10 +106,10 @@ public class Responses
         QueueManager manager = QueueByGrouping.getInstance().getQueueManager().get(key);
         if (manager == null)
         {
-        	String qm = pQueueName==null?QueueByGrouping.getInstance().getQueueNames().get(key):pQueueName;
-        	if (qm==null)
-        	    qm = "uciOut";	
-            manager = new QueueManager(qm);
+        	String queueName = pQueueName==null?QueueByGrouping.getInstance().getQueueNames().get(key):pQueueName;
+        	if (queueName==null)
+        	    queueName = "uciOut";	
+            manager = new QueueManager(queueName);
             QueueByGrouping.getInstance().getQueueManager().put(key, manager);
         }
         return manager;
@@ -120,9 +120,9 @@ public class Responses
      */
     public static Responses getInstance(boolean pCreate) throws Exception
     {
-        if (sender == null && pCreate)
-            sender = new Responses();
-        return sender;
+        if (instance == null && pCreate)
+            instance = new Responses();
+        return instance;
     }
 
     /**
@@ -133,13 +133,13 @@ public class Responses
     {
         try
         {
-            sender.close();
+            instance.close();
         }
         catch (Exception e)
         {
             UCILogger.getInstance().throwing(e);
         }
-        sender = new Responses();
+        instance = new Responses();
 
     }
 

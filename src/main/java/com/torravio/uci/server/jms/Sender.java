@@ -82,11 +82,11 @@ public class Sender
     public void test() throws Exception
     {
         QueueManager manager = this.getQueueManager(null);
-        ObjectMessage by = manager.createObjectMessage();
-        by.setStringProperty("TEST", "TEST");
-        by.setStringProperty("SERVER", server);
-        by.setObject("Test");
-        this.send(by, null);
+        ObjectMessage msg = manager.createObjectMessage();
+        msg.setStringProperty("TEST", "TEST");
+        msg.setStringProperty("SERVER", server);
+        msg.setObject("Test");
+        this.send(msg, null);
     }
 
     private QueueManager getQueueManager(String pGrouping) throws Exception

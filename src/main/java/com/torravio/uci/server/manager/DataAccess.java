@@ -281,14 +281,14 @@ public class DataAccess {
     private boolean setDeviceStatus(String pStatus, String pChannel, String pName,
             boolean commit, String callerName) throws Exception {
         TdeviceKey k = new TdeviceKey(pChannel, pName);
-        Tdevice srv = (Tdevice) Helper.getBean(Tdevice.class, k);
-        if (srv == null) {
+        Tdevice device = (Tdevice) Helper.getBean(Tdevice.class, k);
+        if (device == null) {
             return commit;
         }
-        if (!pStatus.equals(srv.getEnlinea())) {
+        if (!pStatus.equals(device.getEnlinea())) {
             // si el estado en linea del dispositivo es distinto se pone el nuevo estado
             this.begin(callerName);
-            srv.setEnlinea(pStatus);
+            device.setEnlinea(pStatus);
             LOGGER.debug("Cambiando estado en linea [" + pStatus + "] de dispositivo " + pName + " canal " + pChannel);
             commit = true;
         }
@@ -297,23 +297,23 @@ public class DataAccess {
         // its server, while an exclusive one keeps it.
         if (pStatus.compareTo("0") != 0) {
             // teniendo como estado enlinea=1 (enlinea), almacenamos el servidor de app
-            if (!Sender.server.equals(srv.getCservidoraplicacion())) {
+            if (!Sender.server.equals(device.getCservidoraplicacion())) {
                 this.begin(callerName);
-                srv.setCservidoraplicacion(Sender.server);
-                Helper.save(srv);
+                device.setCservidoraplicacion(Sender.server);
+                Helper.save(device);
                 commit = true;
             }
-            commit = this.updateFITDeviceStatus(srv, "1", commit, callerName);
+            commit = this.updateFITDeviceStatus(device, "1", commit, callerName);
 
             // con estado fuera de linea (0), si no es exclusiva, eliminamos el servidor de app
         } else {
-            if (srv.getExclusiva().compareTo("1") != 0 && StringUtils.isNotBlank(srv.getCservidoraplicacion())) {
+            if (device.getExclusiva().compareTo("1") != 0 && StringUtils.isNotBlank(device.getCservidoraplicacion())) {
                 this.begin(callerName);
-                srv.setCservidoraplicacion(null);
-                Helper.save(srv);
+                device.setCservidoraplicacion(null);
+                Helper.save(device);
                 commit = true;
             }
-            commit = this.updateFITDeviceStatus(srv, "0", commit, callerName);
+            commit = this.updateFITDeviceStatus(device, "0", commit, callerName);
         }
         return commit;
     }
@@ -341,8 +341,8 @@ public class DataAccess {
     private boolean saveEvent(String pChannel, String pDispositivo, DeviceEventTypes pEvent, String pData,
             int pSequence, boolean commit, String callerName) throws Exception {
         TdeviceKey k = new TdeviceKey(pChannel, pDispositivo);
-        Tdevice srv = (Tdevice) Helper.getBean(Tdevice.class, k);
-        if (srv == null) {
+        Tdevice device = (Tdevice) Helper.getBean(Tdevice.class, k);
+        if (device == null) {
             return commit;
         }
         Configuration param = Parameters.getConfig();
@@ -350,9 +350,9 @@ public class DataAccess {
         // An event row is written only when three conditions hold: the controller type is not
         // CONS, ROUT or TCRR; the event is CONNECT or DISCONNECT; and uci.events.save is true.
         // That setting defaults to false.
-        if (!"CONS".equals(srv.getCtipocontrolador())
-                && !"ROUT".equals(srv.getCtipocontrolador())
-                && !"TCRR".equals(srv.getCtipocontrolador()) && ((pEvent == DeviceEventTypes.CONNECT)
+        if (!"CONS".equals(device.getCtipocontrolador())
+                && !"ROUT".equals(device.getCtipocontrolador())
+                && !"TCRR".equals(device.getCtipocontrolador()) && ((pEvent == DeviceEventTypes.CONNECT)
                 || (pEvent == DeviceEventTypes.DISCONNECT)) && saveEvents) {
             // The key includes the database timestamp, so each event gets its own row.
             TeventdeviceKey key = new TeventdeviceKey(pChannel, ApplicationDates.getDBTimestamp(Helper.getSession()),
@@ -377,14 +377,14 @@ public class DataAccess {
      * configured uci.server.name, not by Sender.server. A missing row or an unchanged value leaves
      * commit as it was.
      */
-    private boolean updateFITDeviceStatus(Tdevice srv, String pStatus, boolean commit, String callerName)
+    private boolean updateFITDeviceStatus(Tdevice device, String pStatus, boolean commit, String callerName)
             throws Exception {
-        if ("FIT".equals(srv.getCtipocontrolador())
-                        || "FITL".equals(srv.getCtipocontrolador())
-                        || "FITS".equals(srv.getCtipocontrolador())) {
+        if ("FIT".equals(device.getCtipocontrolador())
+                        || "FITL".equals(device.getCtipocontrolador())
+                        || "FITS".equals(device.getCtipocontrolador())) {
             Configuration param = Parameters.getConfig();
             String aplicationServer = param.getString("uci.server.name");
-            TfitdeviceKey kFit = new TfitdeviceKey(srv.getPk().getCcanal(), srv.getPk().getCdispositivo(),
+            TfitdeviceKey kFit = new TfitdeviceKey(device.getPk().getCcanal(), device.getPk().getCdispositivo(),
                     aplicationServer);
             Tfitdevice fit = (Tfitdevice) Helper.getBean(Tfitdevice.class, kFit);
             if (fit == null) {
@@ -393,7 +393,7 @@ public class DataAccess {
             if (pStatus.equals(fit.getDisponible())) {
                 return commit;
             }
-            LOGGER.debug("Intentando actualizar dispositivo en DataAccess.updateFITDeviceStatus | " + srv.getPk().getCdispositivo() + ": "
+            LOGGER.debug("Intentando actualizar dispositivo en DataAccess.updateFITDeviceStatus | " + device.getPk().getCdispositivo() + ": "
                     + pStatus);
             this.begin(callerName);
             fit.setDisponible(pStatus);

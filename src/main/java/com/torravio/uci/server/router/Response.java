@@ -10,7 +10,7 @@ import java.util.Properties;
 
 public class Response extends Thread {
 
-    private Properties properies = null;
+    private Properties properties = null;
 
     private UCIRouter router = null;
 
@@ -31,7 +31,7 @@ public class Response extends Thread {
         this.data = pData;
         this.channel = pChannel;
         this.dispositivo = pDispositivo;
-        this.properies = pProperties;
+        this.properties = pProperties;
         this.router = pRouter;
         logger = UCILogger.getInstance();
     }
@@ -39,17 +39,17 @@ public class Response extends Thread {
     public void run() {
         try{
         try {
-            this.service.sendMessage( this.data, this.channel, this.dispositivo, this.properies );
+            this.service.sendMessage( this.data, this.channel, this.dispositivo, this.properties );
             SimpleDateFormat sdf = new SimpleDateFormat( "HH:mm:ss.SSS" );
             logger.info( "Envio mensaje para " + this.channel + ":" + this.dispositivo + " " 
-                    + this.properies.getProperty( "MSGID" ) + " " + sdf.format( new Date() ) );
+                    + this.properties.getProperty( "MSGID" ) + " " + sdf.format( new Date() ) );
         } catch ( Exception e ) {
             UCILogger.getInstance().throwing( e );
         }
         }finally{
             try{
                 this.router.endProcess();
-            }catch( Exception okk ){ okk.printStackTrace( System.err ); }
+            }catch( Exception ex ){ ex.printStackTrace( System.err ); }
         }
     }
 

@@ -121,8 +121,8 @@ public class UCIRouter extends Controlador {
 
     public void run() {
         Message msg;
-        String id, channel, dispositivo;
-        Properties properies;
+        String value, channel, dispositivo;
+        Properties properties;
         Serializable data;
         int retry = 0;
 
@@ -163,46 +163,46 @@ public class UCIRouter extends Controlador {
                 logger.debug( "Se recibe mensaje en |" + name + "| de " + this.getServer() + " " + sdf.format( new Date() ) );
                 channel = msg.getStringProperty( "CHANNEL" );
                 dispositivo = msg.getStringProperty( "DISPOSITIVO" );
-                properies = new Properties();
+                properties = new Properties();
 
-                id = msg.getStringProperty( "id" );
-                if ( id != null ) {
-                    properies.setProperty( "id", id );
+                value = msg.getStringProperty( "id" );
+                if ( value != null ) {
+                    properties.setProperty( "id", value );
                 }
-                id = msg.getStringProperty( "TIMEOUT" );
-                if ( id != null ) {
-                    properies.setProperty( "TIMEOUT", id );
+                value = msg.getStringProperty( "TIMEOUT" );
+                if ( value != null ) {
+                    properties.setProperty( "TIMEOUT", value );
                 }
-                id = msg.getStringProperty( "MESSAGE_TYPE" );
-                if ( id != null ) {
-                    properies.setProperty( "MESSAGE_TYPE", id );
+                value = msg.getStringProperty( "MESSAGE_TYPE" );
+                if ( value != null ) {
+                    properties.setProperty( "MESSAGE_TYPE", value );
                 }
-                id = msg.getStringProperty( "PRIORIDAD" );
-                if ( id != null ) {
-                    properies.setProperty( "PRIORIDAD", id );
+                value = msg.getStringProperty( "PRIORIDAD" );
+                if ( value != null ) {
+                    properties.setProperty( "PRIORIDAD", value );
                 }
-                id = msg.getStringProperty( "EXPIRITY" );
-                if ( id != null ) {
-                    properies.setProperty( "EXPIRITY", id );
+                value = msg.getStringProperty( "EXPIRITY" );
+                if ( value != null ) {
+                    properties.setProperty( "EXPIRITY", value );
                 }
-                id = msg.getStringProperty( "correlation" );
-                if ( id != null ) {
-                    properies.setProperty( "correlation", id );
+                value = msg.getStringProperty( "correlation" );
+                if ( value != null ) {
+                    properties.setProperty( "correlation", value );
                 }
-                id = msg.getStringProperty( "type" );
-                if ( id != null ) {
-                    properies.setProperty( "type", id );
+                value = msg.getStringProperty( "type" );
+                if ( value != null ) {
+                    properties.setProperty( "type", value );
                 }
-                id = msg.getStringProperty( "id" );
-                if ( id != null ) {
-                    properies.setProperty( "id", id );
+                value = msg.getStringProperty( "id" );
+                if ( value != null ) {
+                    properties.setProperty( "id", value );
                 }
                 if ( msg instanceof ObjectMessage ) {
                     data = ( (ObjectMessage) msg ).getObject();
                     addMessage( "Mensaje recibido para el " + channel + " "
                             + dispositivo, DeviceEventTypes.CONNECT );
                     this.setLastInputMessage( "" );
-                    createProcesor( data, channel, dispositivo, properies );
+                    createProcesor( data, channel, dispositivo, properties );
                 }
             } catch ( JMSException ex ) {
                 try {

@@ -15,9 +15,9 @@ public class UCIMensajesTest implements Tester {
         // Only builds a message and never sends it, so success means the queue objects could be
         // created.
         Messages res = Messages.getInstance(true);
-        ObjectMessage by = res.createObjectMessage();
-        by.setStringProperty("TEST", "TEST");
-        by.setObject("Test");
+        ObjectMessage msg = res.createObjectMessage();
+        msg.setStringProperty("TEST", "TEST");
+        msg.setObject("Test");
         return true;
     }
 

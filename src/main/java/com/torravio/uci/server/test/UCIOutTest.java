@@ -16,10 +16,10 @@ public class UCIOutTest implements Tester {
         // Builds a message tagged with this server's name but never sends it; success means
         // creation did not throw.
         Responses res = Responses.getInstance(true);
-        ObjectMessage by = res.createObjectMessage(null, null);
-        by.setStringProperty("TEST", "TEST");
-        by.setStringProperty("SERVER", ServiceProvider.sServer);
-        by.setObject("Test");
+        ObjectMessage msg = res.createObjectMessage(null, null);
+        msg.setStringProperty("TEST", "TEST");
+        msg.setStringProperty("SERVER", ServiceProvider.sServer);
+        msg.setObject("Test");
         return true;
     }
 
