@@ -62,15 +62,15 @@ public class MessageProcessor extends Thread
       if(response.propertyExists("CHANNEL")&& response.propertyExists("DISPOSITIVO") &&response.propertyExists("SERVER"))
       {
            
-          String sCh=response.getStringProperty("CHANNEL");
-          String sDe=response.getStringProperty("DISPOSITIVO");
+          String sChannel=response.getStringProperty("CHANNEL");
+          String sDispositivo=response.getStringProperty("DISPOSITIVO");
 
           try
           {
             data = response.getObject();
             response.setStringProperty("GROUPING",message.getStringProperty("GROUPING"));
 
-            da.auditMessage(sCh,sDe,pId,pm,"RS");
+            da.auditMessage(sChannel,sDispositivo,pId,pm,"RS");
             // Registra la respuesta en el log del canal.
             chlog.addMessage((Serializable)data,false);
 
@@ -86,7 +86,7 @@ public class MessageProcessor extends Thread
 
           if(!message.propertyExists("RESPONSEQUEUE"))
           {
-              String server=da.getDeviceData(sCh,sDe).getCservidoraplicacion();
+              String server=da.getDeviceData(sChannel,sDispositivo).getCservidoraplicacion();
               response.setStringProperty("SERVER",server);
           }
           String mid = message.getStringProperty("id");
@@ -134,7 +134,7 @@ public class MessageProcessor extends Thread
 
 
     String identifier="";
-    String id1="";
+    String messageId="";
     String channel="",dispositivo="";
     String server="";
 
@@ -158,7 +158,7 @@ public class MessageProcessor extends Thread
        identifier=pm.getIdentifier();
 
        this.setName("MessageProcessor"+channel+"."+dispositivo+"."+identifier);
-       id1=identifier;
+       messageId=identifier;
 
        da.open();
         if(identifier==null)
@@ -184,7 +184,7 @@ public class MessageProcessor extends Thread
             {
                 logger.debug("Inicia el Proceso de "+identifier);
                 chlog.addMessage(message.getObject(),true);
-                processMessage(pm,id1,da);
+                processMessage(pm,messageId,da);
             }
         }
         da.commit();
@@ -210,21 +210,21 @@ public class MessageProcessor extends Thread
 
   private void sendLocalResponse(String pIdentifier,String pChannel,String pDevice,String pServer) throws Exception
   {
-      Messages ma = Messages.getInstance(true);
-      ObjectMessage bm = ma.createObjectMessage();
-      bm.setObject(message.getObject());
-      bm.setStringProperty("MSGID",pIdentifier);
-      bm.setStringProperty("SERVER" ,pServer);
-      bm.setStringProperty("chanel" ,pChannel);
-      bm.setStringProperty("device" ,pDevice);
+      Messages messages = Messages.getInstance(true);
+      ObjectMessage msg = messages.createObjectMessage();
+      msg.setObject(message.getObject());
+      msg.setStringProperty("MSGID",pIdentifier);
+      msg.setStringProperty("SERVER" ,pServer);
+      msg.setStringProperty("chanel" ,pChannel);
+      msg.setStringProperty("device" ,pDevice);
       try
       {
-          ma.send(bm);
+          messages.send(msg);
       }
       catch(Exception e)
       {
           Messages.reconnect();
-          ma.send(bm);
+          messages.send(msg);
       }
   }
 
